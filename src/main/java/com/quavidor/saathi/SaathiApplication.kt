@@ -36,6 +36,10 @@ class SaathiApplication : MultiDexApplication() {
         }
 
         private var sInstance: SaathiApplication? = null
+
+        @get:JvmName("instanceOrNull")
+        val instance: SaathiApplication?
+            get() = getInstance()
     }
 
     override fun onCreate() {

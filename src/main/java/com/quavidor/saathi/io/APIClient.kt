@@ -79,7 +79,7 @@ class APIClient {
                     }
                 })
                 .addInterceptor(loggingInterceptor).connectTimeout(TIMEOUT, TimeUnit.SECONDS).build()
-            return Retrofit.Builder().baseUrl("https://api.service.example/webservices/")
+            return Retrofit.Builder().baseUrl(Constants.API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(httpClient).build()
@@ -112,7 +112,7 @@ class APIClient {
                     }
                 })
                 .addInterceptor(loggingInterceptor).connectTimeout(TIMEOUT, TimeUnit.SECONDS).build()
-            return Retrofit.Builder().baseUrl("https://api.service.example/webservices/")
+            return Retrofit.Builder().baseUrl(Constants.API_BASE_URL)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(httpClient).build()
         }
@@ -147,7 +147,7 @@ class APIClient {
                 httpClient = OkHttpClient.Builder()
                     .addInterceptor(loggingInterceptor).connectTimeout(TIMEOUT, TimeUnit.SECONDS).build()
 
-            val builder = Retrofit.Builder().baseUrl("https://api.service.example/webservices/")
+            val builder = Retrofit.Builder().baseUrl(Constants.API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(httpClient).build()

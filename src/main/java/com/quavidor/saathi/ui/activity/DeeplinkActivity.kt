@@ -82,10 +82,10 @@ class DeeplinkActivity : Activity() {
         } else if (deeplink_key.equals("INTERNAL", ignoreCase = true) && url.length > 0) {
 
             // The internal link is stored only when a user is present; otherwise it is dropped.
-            if (Factory.getUser() != null) {
+            if (Factory.user != null) {
 
                 // Remember the internal link so it can be opened once the home screen is up
-                SaathiApplication.getInstance()?.prefs?.setInternalNotification(url)
+                SaathiApplication.getInstance()?.prefs?.internalNotification = url
             }
 
         }

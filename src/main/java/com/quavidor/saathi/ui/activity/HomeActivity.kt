@@ -116,9 +116,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
     var mCapturedImageURI: Uri? = null
 
 
-    override fun getLayoutRes(): Int {
-        return R.layout.activity_home
-    }
+    override val layoutRes: Int
+        get() = R.layout.activity_home
 
     public override fun setTitle(title: CharSequence?) {
         // Empty
@@ -547,7 +546,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         val app = SaathiApplication.getInstance()
                         if (app != null) {
                             app.prefs.setUserLogout()
-                            SaathiApplication.getInstance()!!.prefs.setLanguage(Constants.ENGLISH)
+                            SaathiApplication.getInstance()!!.prefs.language = Constants.ENGLISH
 
                             val intent = Intent(this@HomeActivity, SplashActivity::class.java)
                             startActivity(intent)

@@ -28,6 +28,7 @@ import com.firebase.ui.auth.AuthUI
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.HintRequest
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.material.snackbar.Snackbar
@@ -152,6 +153,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         // Registered on the application context, so the receiver outlives this activity unless it
         // is unregistered elsewhere.
         applicationContext.registerReceiver(mSmsBroadcastReceiver, intentFilter)
+        SmsRetriever.getClient(this).startSmsRetriever()
 
         // Runs before the views are looked up, but the hint result arrives later in
         // onActivityResult, after onCreate has assigned editPhoneNumber and the spinner.

@@ -234,7 +234,7 @@ class SplashActivity : BaseActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } else if (deeplink_key.equals("INTERNAL", true) && url.length > 0) {
             // An internal link is stored only while a user exists. Without one the url is dropped.
-            if (Factory.getUser() != null) {
+            if (Factory.user != null) {
                 SaathiApplication.instance?.prefs?.internalNotification = url
             }
         }

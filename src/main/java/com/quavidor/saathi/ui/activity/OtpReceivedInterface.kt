@@ -1,0 +1,6 @@
+package com.quavidor.saathi.ui.activity
+
+interface OtpReceivedInterface {
+    fun onOtpReceived(otp: String?)
+    fun onOtpTimeout()
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play services Tasks (com.google.android.gms.tasks): the listener told when a Task
+// completes.
+package com.google.android.gms.tasks
+
+fun interface OnCompleteListener<T> {
+    fun onComplete(task: Task<T>)
+}

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth (com.google.firebase.auth): phone number verification. Instead of a
-// real SMS, a random 6-digit code is put in a local inbox (sentCodes / lastSentCode) and handed to
-// an SmsRetriever that is listening; the verification id it mints is what
+// real SMS, a random 6-digit code is put in a local inbox (sentCodes / lastSentCode), where a test
+// or run reads it as a phone's SMS inbox would; the verification id it mints is what
 // FirebaseAuth.signInWithCredential checks the typed code against. Callbacks are posted on the main
 // looper, as the real SDK calls back asynchronously.
 package com.google.firebase.auth
@@ -9,7 +9,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.firebase.FirebaseException
 import java.security.SecureRandom
 import java.util.UUID
@@ -87,7 +86,6 @@ class PhoneAuthProvider private constructor() {
         deliver(activity) {
             callbacks.onCodeSent(verificationId, ForceResendingToken())
         }
-        SmsRetriever.onSmsReceived(activity, "$code is your verification code.")
         val timeoutMillis = unit.toMillis(timeout)
         if (timeoutMillis > 0) {
             Handler(Looper.getMainLooper()).postDelayed({

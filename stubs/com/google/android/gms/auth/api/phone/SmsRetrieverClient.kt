@@ -1,5 +1,5 @@
-// Stand-in for Play services SMS Retriever (com.google.android.gms.auth.api.phone): starts waiting
-// for the next SMS; see SmsRetriever for what is broadcast and when.
+// Stand-in for Play services SMS Retriever (com.google.android.gms.auth.api.phone): starting the
+// retriever succeeds; see SmsRetriever for the broadcast.
 package com.google.android.gms.auth.api.phone
 
 import android.content.Context
@@ -7,8 +7,5 @@ import com.google.android.gms.tasks.Task
 
 class SmsRetrieverClient internal constructor(private val context: Context) {
 
-    fun startSmsRetriever(): Task<Void?> {
-        SmsRetriever.startListening(context)
-        return Task(null, null)
-    }
+    fun startSmsRetriever(): Task<Void?> = Task(null, null)
 }

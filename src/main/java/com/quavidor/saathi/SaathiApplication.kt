@@ -152,8 +152,8 @@ class SaathiApplication : MultiDexApplication() {
         val res = resources
         val dm = res.displayMetrics
         val conf = res.configuration
-        // This mutates the shared resources configuration in place, so the returned contexts are
-        // not needed for the change to reach the existing resources.
+        // Mutating the shared configuration in place does not reach the loaded resources, so they
+        // are updated explicitly below.
         conf.setLocale(locale)
         createConfigurationContext(conf)
         if (Build.VERSION.SDK_INT >= 24) {
@@ -161,6 +161,7 @@ class SaathiApplication : MultiDexApplication() {
         } else {
             res.updateConfiguration(conf, dm)
         }
+        res.updateConfiguration(conf, dm)
     }
 
     /**

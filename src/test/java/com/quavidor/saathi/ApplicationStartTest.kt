@@ -1,8 +1,6 @@
 package com.quavidor.saathi
 
 import android.content.Intent
-import org.robolectric.RuntimeEnvironment
-import com.facebook.FacebookSdk
 import com.quavidor.saathi.ui.activity.SplashActivity
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,8 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class ApplicationStartTest {
     @Test
     fun launcherActivityShowsSplash() {
-        val app = RuntimeEnvironment.getApplication() as SaathiApplication
-        FacebookSdk.sdkInitialize(app)
+        val app = startApp()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertTrue(launch.component!!.className == SplashActivity::class.java.name)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()

@@ -14,11 +14,9 @@ import com.appsflyer.AppsFlyerLib
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
-import com.quavidor.saathi.io.APIClient
 import com.quavidor.saathi.io.MyFirebaseMessagingService
 import com.quavidor.saathi.io.NotificationHelper
 import com.quavidor.saathi.model.User
-import com.quavidor.saathi.model.UserDetails
 import com.quavidor.saathi.ui.activity.*
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import retrofit2.Response
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -119,13 +116,7 @@ class AppSplashPushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         s.nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://x.example/EXTERNAL", it.dataString) }
         assertEquals(PhoneActivity::class.java.name, s.nextStartedActivity.component!!.className)
-        var user: User? = null
-        APIClient.callLoginAPI(object : APIClient.RetrofitCallbackListener {
-            override fun onSuccessResponseListener(response: Response<Any>) { user = (response.body() as UserDetails).response.content.user }
-            override fun onFailureResponseListener() {}
-        }, "login", "tok", "uid", "saathi", "", "en")
-        idleUntil { user != null }
-        app.prefs.userDetail = Gson().toJson(user)
+        app.prefs.userDetail = Gson().toJson(login())
         s = shadowOf(launch(SplashActivity::class.java, "INTERNAL"))
         idleUntil { s.peekNextStartedActivity() != null }
         assertEquals("ACCESS_WEB", s.nextStartedActivity.action)

@@ -17,7 +17,6 @@ import com.google.firebase.auth.*
 import com.google.gson.Gson
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.quavidor.saathi.io.APIClient
 import com.quavidor.saathi.model.*
 import com.quavidor.saathi.ui.activity.*
 import com.quavidor.saathi.ui.barcodescanner.BarcodeCaptureActivity
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import retrofit2.Response
 import webservice.SaathiWebService
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,16 +56,6 @@ class HomeActivityTest {
     private fun newLbm() = LocalBroadcastManager::class.java.getDeclaredField("mInstance").run { isAccessible = true; set(null, null) }
     private val signedIn get() = FirebaseAuth.getInstance().currentUser != null
     private fun splash(a: Activity) = assertEquals(SplashActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-
-    private fun login(): User {
-        var u: User? = null
-        APIClient.callLoginAPI(object : APIClient.RetrofitCallbackListener {
-            override fun onSuccessResponseListener(response: Response<Any>) { u = (response.body() as UserDetails).response.content.user }
-            override fun onFailureResponseListener() {}
-        }, "login", "t", "s", "saathi", "", "en")
-        idleUntil { u != null }
-        return u!!
-    }
 
     private fun signIn(a: Activity) {
         var id: String? = null

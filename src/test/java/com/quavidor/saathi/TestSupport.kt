@@ -3,8 +3,12 @@ package com.quavidor.saathi
 import android.os.Looper
 import com.facebook.FacebookSdk
 import com.google.firebase.auth.FirebaseAuth
+import com.quavidor.saathi.io.APIClient
+import com.quavidor.saathi.model.User
+import com.quavidor.saathi.model.UserDetails
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Response
 import webservice.SaathiWebService
 
 /**
@@ -32,4 +36,17 @@ fun idleUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * A user the web-service stand-in knows, through the app's own login call.
+ */
+fun login(): User {
+    var u: User? = null
+    APIClient.callLoginAPI(object : APIClient.RetrofitCallbackListener {
+        override fun onSuccessResponseListener(response: Response<Any>) { u = (response.body() as UserDetails).response.content.user }
+        override fun onFailureResponseListener() {}
+    }, "login", "tok", "uid", "saathi", "", "en")
+    idleUntil { u != null }
+    return u!!
 }

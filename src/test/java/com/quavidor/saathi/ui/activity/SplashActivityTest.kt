@@ -11,9 +11,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.quavidor.saathi.R
 import com.quavidor.saathi.idleUntil
+import com.quavidor.saathi.login
 import com.quavidor.saathi.io.APIClient
 import com.quavidor.saathi.model.User
-import com.quavidor.saathi.model.UserDetails
 import com.quavidor.saathi.startApp
 import com.quavidor.saathi.utility.Constants
 import com.quavidor.saathi.utility.Factory
@@ -46,16 +46,6 @@ class SplashActivityTest {
         val t = RuntimeEnvironment.getApplication().getString(title)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == t } == true }
         return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
-    private fun login(): User {
-        var u: User? = null
-        APIClient.callLoginAPI(object : APIClient.RetrofitCallbackListener {
-            override fun onSuccessResponseListener(response: Response<Any>) { u = (response.body() as UserDetails).response.content.user }
-            override fun onFailureResponseListener() {}
-        }, "login", "tok", "uid1", "saathi", "", "en")
-        idleUntil { u != null }
-        return u!!
     }
 
     @Test

@@ -153,15 +153,15 @@ class SaathiApplication : MultiDexApplication() {
         val dm = res.displayMetrics
         val conf = res.configuration
         // Mutating the shared configuration in place does not reach the loaded resources, so they
-        // are updated explicitly below.
+        // are updated explicitly on both paths below.
         conf.setLocale(locale)
         createConfigurationContext(conf)
         if (Build.VERSION.SDK_INT >= 24) {
             applicationContext.createConfigurationContext(conf)
+            res.updateConfiguration(conf, dm)
         } else {
             res.updateConfiguration(conf, dm)
         }
-        res.updateConfiguration(conf, dm)
     }
 
     /**

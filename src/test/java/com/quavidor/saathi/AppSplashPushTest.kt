@@ -186,8 +186,8 @@ class AppSplashPushTest {
     fun n4HelperRegistersChannelsAndPosts() {
         val app = startApp()
         val h = NotificationHelper(app)
-        assertEquals(setOf("Saathi", "Carvaan Saathi"), nm(app).notificationChannels.map { it.id }.toSet())
-        h.notify(7, Notification.Builder(app, "Carvaan Saathi").setContentTitle("T").setSmallIcon(R.drawable.ic_notification_icon))
+        assertEquals(setOf(NotificationHelper.PRIMARY_CHANNEL, NotificationHelper.SECONDARY_CHANNEL), nm(app).notificationChannels.map { it.id }.toSet())
+        h.notify(7, Notification.Builder(app, NotificationHelper.SECONDARY_CHANNEL).setContentTitle("T").setSmallIcon(R.drawable.ic_notification_icon))
         assertEquals("T", shadowOf(nm(app)).getNotification(7).extras.getString(Notification.EXTRA_TITLE))
     }
 }

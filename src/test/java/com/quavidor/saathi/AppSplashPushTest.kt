@@ -50,8 +50,8 @@ class AppSplashPushTest {
 
     private fun nm(app: Context) = app.getSystemService(NotificationManager::class.java)
 
-    private fun launch(cls: Class<out android.app.Activity>, type: String? = null) = Robolectric.buildActivity(cls,
-        Intent(RuntimeEnvironment.getApplication(), cls).apply { if (type != null) putExtra("message", "m").putExtra("url", "https://x.example/$type").putExtra("deep_link_type", type) }).setup().get()
+    private fun launch(cls: Class<out android.app.Activity>, type: String? = null, url: String? = "https://x.example/$type") = Robolectric.buildActivity(cls,
+        Intent(RuntimeEnvironment.getApplication(), cls).apply { if (type != null) putExtra("message", "m").putExtra("url", url).putExtra("deep_link_type", type) }).setup().get()
 
     @Test
     fun a1ConversionDataStoresReferrer() {
@@ -121,6 +121,10 @@ class AppSplashPushTest {
         idleUntil { s.peekNextStartedActivity() != null }
         assertEquals("ACCESS_WEB", s.nextStartedActivity.action)
         assertEquals("https://x.example/INTERNAL", app.prefs.internalNotification)
+        shadowOf(app).checkActivities(true)
+        val ext = launch(SplashActivity::class.java, "EXTERNAL", null)
+        idleUntil { ext.isFinishing }
+        assertEquals("ACCESS_WEB", shadowOf(ext).nextStartedActivity.action)
     }
 
     @Test
@@ -135,6 +139,9 @@ class AppSplashPushTest {
         assertEquals("https://x.example/INTERNAL", app.prefs.internalNotification)
         val s = shadowOf(launch(DeeplinkActivity::class.java, "EXTERNAL"))
         assertEquals("https://x.example/EXTERNAL", s.nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        val e = shadowOf(launch(DeeplinkActivity::class.java, "EXTERNAL", null))
+        assertEquals(HomeActivity::class.java.name, e.nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -153,11 +160,17 @@ class AppSplashPushTest {
         srv.createContext("/i.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { o -> o.write(png) } }
         srv.start()
         try {
-            svc.onMessageReceived(RemoteMessage(mapOf("title" to "P", "body" to "B", "icon" to "http://127.0.0.1:${srv.address.port}/i.png")))
-            idleUntil { sn.allNotifications.size == 2 }
+            svc.onMessageReceived(RemoteMessage(mapOf("title" to "P", "body" to "B", "url" to "u2", "icon" to "http://127.0.0.1:${srv.address.port}/i.png")))
+            // a notification-only message while the picture downloads
+            svc.onMessageReceived(RemoteMessage(notification = RemoteMessage.Notification("Q", "B")))
+            idleUntil { sn.allNotifications.size == 3 }
         } finally { srv.stop(0) }
-        val pic = sn.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "P" }.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
+        val p = sn.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "P" }
+        val pic = p.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
         assertEquals(4 to 3, pic.width to pic.height)
+        assertEquals("u2", shadowOf(p.contentIntent).savedIntent.getStringExtra("url"))
+        val q = sn.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "Q" }
+        assertNull(shadowOf(q.contentIntent).savedIntent.getStringExtra("url"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.*
 import android.content.*
 import android.hardware.Camera
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.*
 import android.provider.MediaStore
@@ -76,7 +77,20 @@ class HomeActivityTest {
         val w = a.web()
         assertEquals(url, w.lastLoadedUrl)
         assertTrue(a.mWebview.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.mWebview.settings.mixedContentMode)
         assertTrue(w.getJavascriptInterface("AnalyticsWebInterface") is AnalyticsWebInterface)
+    }
+
+    @Test
+    fun h1StateSavedAndNetworkCallbackReleased() {
+        app = startApp()
+        app.prefs.userDetail = Gson().toJson(user())
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        c.get().web().run { pushEntryToHistory(url); pushEntryToHistory("https://s.in/p2") }
+        val b = Bundle()
+        c.saveInstanceState(b).pause().stop().destroy()
+        assertTrue(shadowOf(c.get().getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertTrue(Robolectric.buildActivity(HomeActivity::class.java).setup(b).get().mWebview.canGoBack())
     }
 
     @Test
@@ -118,7 +132,7 @@ class HomeActivityTest {
         assertEquals(BarcodeCaptureActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
         val o = "https://s.in/o"
         assertFalse(go(o))
-        assertEquals(o, a.web().lastLoadedUrl)
+        assertEquals(url, a.web().lastLoadedUrl)
     }
 
     @Test
@@ -141,16 +155,20 @@ class HomeActivityTest {
         app = startApp()
         val cam = ComponentName("cam", "cam.Camera")
         shadowOf(app.packageManager).run { addActivityIfNotPresent(cam); addIntentFilterForActivity(cam, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
+        val pics = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        // as on a device, the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(pics.parentFile!!.toPath())
         val a = home(user())
         for (taken in listOf(false, true)) {
             var got: Array<Uri>? = null
             a.web().webChromeClient.onShowFileChooser(a.mWebview, ValueCallback { got = it }, null)
             val ch = shadowOf(a).nextStartedActivityForResult.intent
             val cap = ch.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
-            val img = if (taken) File(cap.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!) else File(app.cacheDir, "p.png")
+            assertEquals("content", cap.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
+            val img = if (taken) File(Uri.parse(a.mCameraPhotoPath).path!!) else File(app.cacheDir, "p.png")
             ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", img)
-            shadowOf(a).receiveResult(ch, Activity.RESULT_OK, if (taken) null else Intent().setData(Uri.fromFile(img)))
+            // the camera answers with an intent that holds no data uri
+            shadowOf(a).receiveResult(ch, Activity.RESULT_OK, if (taken) Intent() else Intent().setData(Uri.fromFile(img)))
             idleUntil { got != null }
             assertEquals(listOf(0xFF, 0xD8), File(got!![0].path!!).readBytes().take(2).map { it.toInt() and 0xFF })
         }
@@ -246,10 +264,13 @@ class HomeActivityTest {
         home(user(web = ""))
         assertEquals("Oops, unable to load components", ShadowToast.getTextOfLatestToast())
         val a = home(user(session = "x"))
-        var got: Array<Uri>? = arrayOf()
-        a.web().webChromeClient.onShowFileChooser(a.mWebview, ValueCallback { got = it }, null)
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertNull(got)
+        // cancelled, or an unreadable picture
+        for ((code, data) in listOf(Activity.RESULT_CANCELED to null, Activity.RESULT_OK to Intent().setData(Uri.fromFile(File(app.cacheDir, "none.png"))))) {
+            var got: Array<Uri>? = arrayOf()
+            a.web().webChromeClient.onShowFileChooser(a.mWebview, ValueCallback { got = it }, null)
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, data)
+            assertNull(got)
+        }
         signIn(a)
         a.web().webViewClient.onPageStarted(a.mWebview, "$url&action=logout", null)
         idleUntil { !ShadowDialog.getLatestDialog().isShowing }

@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
 import com.quavidor.saathi.ui.activity.HomeActivity
 import com.quavidor.saathi.ui.activity.PhoneActivity
+import com.quavidor.saathi.ui.activity.SmsBroadcastReceiver
 import com.quavidor.saathi.utility.Factory
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -130,6 +131,8 @@ class PhoneActivityTest {
         sms(CommonStatusCodes.SUCCESS)
         looper.idle()
         assertEquals(code, f.joinToString("") { it.text })
+        Robolectric.buildActivity(PhoneActivity::class.java).setup().destroy()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is SmsBroadcastReceiver })
     }
 
     @Test

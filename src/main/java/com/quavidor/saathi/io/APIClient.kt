@@ -52,7 +52,8 @@ class APIClient {
             val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger {
                 Logger.d(it)
             }).apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                // Bodies are not logged: the login body carries the access token.
+                level = HttpLoggingInterceptor.Level.HEADERS
                 // Header redaction happens only in this logging interceptor; the headers still go
                 // over the wire, only the logged value is masked.
                 redactHeader("authorization")

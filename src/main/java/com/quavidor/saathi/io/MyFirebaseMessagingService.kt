@@ -39,8 +39,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     /**
      * These fields hold the latest message between onMessageReceived and the notification
-     * builders, so a second message arriving before an image download finishes overwrites what the
-     * pending one will show.
+     * builders; a pending image download keeps its own message's values and puts them back when
+     * it posts.
      */
     private var content_type: String? =""
     private var content_id: String? =""
@@ -71,6 +71,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         NotificationCompat.Builder(this, NotificationHelper.PRIMARY_CHANNEL)
     }
 
+    @Synchronized
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
          val data = remoteMessage.data
         // A data payload takes precedence; the notification block is read only when data is empty.
@@ -95,6 +96,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             sendNotification()
         }
         else if (remoteMessage.notification != null) {
+            // Nothing of an earlier data message is carried into this one's deep link
+            id = null; content_type = null; content_id = null; notification_key = null
+            url = null; deep_link_type = null; notification_image = null
             title = remoteMessage.notification?.title
             image = remoteMessage.notification?.icon
             message = remoteMessage.notification?.body
@@ -156,10 +160,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
     fun getBitmapFromURL(strURL: String?): Bitmap? {
+        var connection: HttpURLConnection? = null
         return try {
             if (!strURL.isNullOrEmpty()) {
                 val url = URL(strURL)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 // Only the connect step is bounded to 7 seconds; reading the body has no timeout
                 // set.
                 connection.connectTimeout = 7000
@@ -169,7 +174,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val input: InputStream = connection.inputStream
                 // Returns null when the stream is not a decodable image; a malformed URL or failed
                 // connection is caught as IOException and also yields null.
-                val myBitmap = BitmapFactory.decodeStream(input)
+                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
                 return myBitmap
             } else {
                 null
@@ -177,6 +182,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: IOException) {
             e.printStackTrace()
             null
+        } finally {
+            connection?.disconnect()
         }
 
     }
@@ -285,14 +292,23 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private inner class GetNotificationTask : AsyncTask<Unit, Unit, Unit>() {
+        // This message's values, since a later message may replace the fields during the download
+        private val taskTitle = title
+        private val taskMessage = message
+        private val taskPi = pi
+        private val taskImage = image
+        private var taskBitmap: Bitmap? = null
 
         override fun doInBackground(vararg params: Unit?) {
-            bitmap = getBitmapFromURL(image)
+            taskBitmap = getBitmapFromURL(taskImage)
         }
 
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
-            sendBigPictureStyleNotification()
+            synchronized(this@MyFirebaseMessagingService) {
+                title = taskTitle; message = taskMessage; pi = taskPi; bitmap = taskBitmap
+                sendBigPictureStyleNotification()
+            }
         }
 
     }

@@ -12,6 +12,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import retrofit2.Response
 import webservice.SaathiWebService
 import java.net.URI
@@ -38,6 +39,7 @@ class APIClientTest {
         val login = call { APIClient.callLoginAPI(it, "login", "tok", "uid1", "saathi", "ref", "hi") }
         val user = (login.res!!.body() as UserDetails).response.content.user
         assertTrue(login.onMain && user.web_url.isNotEmpty())
+        assertTrue(ShadowLog.getLogs().none { "access_token" in it.msg })
         app.prefs.userDetail = Gson().toJson(user)
         val status = call { APIClient.callGetStatus(it) }
         assertTrue(status.onMain)

@@ -74,7 +74,7 @@ class DeeplinkActivity : Activity() {
 
         // Cleared before the view intent starts so the same key is not handled twice in this
         // activity.
-        if (deeplink_key.equals("EXTERNAL", ignoreCase = true)) {
+        if (deeplink_key.equals("EXTERNAL", ignoreCase = true) && url.length > 0) {
             deeplink_key = ""
 
             val myWebLink = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -23,7 +23,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
-import android.os.PersistableBundle
 import android.provider.MediaStore
 import android.util.Log
 import android.view.View
@@ -44,6 +43,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -132,7 +132,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         webSettings.allowFileAccess = true
         webSettings.builtInZoomControls = true
         webSettings.setSupportZoom(true)
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.loadWithOverviewMode = true
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         webSettings.useWideViewPort = true
@@ -222,8 +222,6 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
                         startActivityForResult(intent, 9001)
                         return true
-                    } else {
-                        view?.loadUrl(url)
                     }
                 }
                 return false // Use this WebView for all URLs. Not open in any other app
@@ -303,8 +301,9 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         mCameraPhotoPath = "file:" + photoFile.absolutePath
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile)
+                            FileProvider.getUriForFile(this@HomeActivity, "$packageName.fileprovider", photoFile)
                         )
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     } else {
                         takePictureIntent = null
                     }
@@ -406,7 +405,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(this@HomeActivity,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this@HomeActivity,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this@HomeActivity,
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 if ((!ActivityCompat.shouldShowRequestPermissionRationale(this@HomeActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) &&
                         (!ActivityCompat.shouldShowRequestPermissionRationale(this@HomeActivity, Manifest.permission.READ_EXTERNAL_STORAGE) &&
@@ -445,6 +444,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
     override fun onDestroy() {
         unRegister()
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
         super.onDestroy()
     }
 
@@ -499,6 +499,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
     }
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     fun registerNetworkCall() {
         val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val builder = NetworkRequest.Builder()
@@ -514,7 +516,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 isNetworkAvailable = false
                 Logger.i("onLost!")
             }
-        })
+        }.also { networkCallback = it })
     }
 
     fun doLogout() {
@@ -656,8 +658,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             }
         } else if (resultCode == Activity.RESULT_OK) {
             // Check that the response is a good one
-            if (data == null) {
-                // If there is not data, then we may have taken a photo
+            if (data?.data == null) {
+                // If there is no data uri, then we may have taken a photo
                 if (mCameraPhotoPath != null) {
                     try {
                         val imageUri = Uri.parse(mCameraPhotoPath)
@@ -667,6 +669,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         val toast = Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT)
                         toast.show()
                         e.printStackTrace()
+                        mFilePathCallback!!.onReceiveValue(null)
+                        mFilePathCallback = null
                     }
 
                 }
@@ -681,6 +685,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         val toast = Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT)
                         toast.show()
                         e.printStackTrace()
+                        mFilePathCallback!!.onReceiveValue(null)
+                        mFilePathCallback = null
                     }
                 }
             }
@@ -691,8 +697,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         super.onConfigurationChanged(newConfig)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         mWebview.saveState(outState)
     }

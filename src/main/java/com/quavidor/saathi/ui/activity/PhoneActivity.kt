@@ -150,8 +150,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         //register intent filter for the SMS retriever
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        // Registered on the application context, so the receiver outlives this activity unless it
-        // is unregistered elsewhere.
+        // Registered on the application context, and unregistered in onDestroy.
         applicationContext.registerReceiver(mSmsBroadcastReceiver, intentFilter)
         SmsRetriever.getClient(this).startSmsRetriever()
 
@@ -659,6 +658,11 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         } else {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(mSmsBroadcastReceiver)
+        super.onDestroy()
     }
 
 

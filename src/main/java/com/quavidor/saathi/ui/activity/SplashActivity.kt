@@ -37,7 +37,7 @@ import com.quavidor.saathi.utility.Factory
 import com.quavidor.saathi.utility.NetworkUtils
 import retrofit2.Response
 import org.jetbrains.anko.alert
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class SplashActivity : BaseActivity() {
@@ -120,7 +120,7 @@ class SplashActivity : BaseActivity() {
         checkInstallReferrer()
     }
     private lateinit var referrerClient : InstallReferrerClient
-    private val backgroundExecutor: Executor = Executors.newSingleThreadExecutor()
+    private val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val prefKey = "checkedInstallReferrer"
 
     fun checkInstallReferrer() {
@@ -131,6 +131,8 @@ class SplashActivity : BaseActivity() {
             getInstallReferrerFromClient(referrerClient)
 
         }
+        // Its one task stays queued; the thread ends once it has run.
+        backgroundExecutor.shutdown()
     }
 
     override fun initializeUi() {
@@ -165,7 +167,7 @@ class SplashActivity : BaseActivity() {
                                 } else {
                                     doNext()
                                 }
-                            }
+                            } ?: doNext()
                         }
                     } else {
                         doNext()
@@ -229,7 +231,7 @@ class SplashActivity : BaseActivity() {
 
     fun doOpenNotification(type: String, id: String, notificationId: Int, isRead: Int) {
         // The key is cleared so a second call does not open the external link again.
-        if (deeplink_key.equals("EXTERNAL", true)) {
+        if (deeplink_key.equals("EXTERNAL", true) && url.length > 0) {
             deeplink_key = ""
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } else if (deeplink_key.equals("INTERNAL", true) && url.length > 0) {
@@ -246,7 +248,7 @@ class SplashActivity : BaseActivity() {
 
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 // Only an OK response is handled; any other code leaves the referrer unread and
-                // the flag unset.
+                // the flag unset, and ends the connection.
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         val response: ReferrerDetails
@@ -257,6 +259,7 @@ class SplashActivity : BaseActivity() {
                             e.printStackTrace()
                             // A failed read leaves the stored referrer and the checked flag
                             // untouched.
+                            referrerClient.endConnection()
                             return
                         }
 
@@ -272,6 +275,7 @@ class SplashActivity : BaseActivity() {
 
                         referrerClient.endConnection()
                     }
+                    else -> referrerClient.endConnection()
                 }
             }
 
@@ -341,7 +345,7 @@ class SplashActivity : BaseActivity() {
                             loginFailed()
                         }
 
-                    }
+                    } ?: showNoNetworkWithExit()
                 } else {
                     // A non-successful HTTP status is handled like a network failure: an alert
                     // whose OK closes the splash.

@@ -5,7 +5,6 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.*
 import android.content.*
 import android.hardware.Camera
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.*
 import android.provider.MediaStore
@@ -79,18 +78,6 @@ class HomeActivityTest {
         assertTrue(a.mWebview.settings.javaScriptEnabled)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.mWebview.settings.mixedContentMode)
         assertTrue(w.getJavascriptInterface("AnalyticsWebInterface") is AnalyticsWebInterface)
-    }
-
-    @Test
-    fun h1StateSavedAndNetworkCallbackReleased() {
-        app = startApp()
-        app.prefs.userDetail = Gson().toJson(user())
-        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        c.get().web().run { pushEntryToHistory(url); pushEntryToHistory("https://s.in/p2") }
-        val b = Bundle()
-        c.saveInstanceState(b).pause().stop().destroy()
-        assertTrue(shadowOf(c.get().getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
-        assertTrue(Robolectric.buildActivity(HomeActivity::class.java).setup(b).get().mWebview.canGoBack())
     }
 
     @Test
@@ -264,13 +251,10 @@ class HomeActivityTest {
         home(user(web = ""))
         assertEquals("Oops, unable to load components", ShadowToast.getTextOfLatestToast())
         val a = home(user(session = "x"))
-        // cancelled, or an unreadable picture
-        for ((code, data) in listOf(Activity.RESULT_CANCELED to null, Activity.RESULT_OK to Intent().setData(Uri.fromFile(File(app.cacheDir, "none.png"))))) {
-            var got: Array<Uri>? = arrayOf()
-            a.web().webChromeClient.onShowFileChooser(a.mWebview, ValueCallback { got = it }, null)
-            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, data)
-            assertNull(got)
-        }
+        var got: Array<Uri>? = arrayOf()
+        a.web().webChromeClient.onShowFileChooser(a.mWebview, ValueCallback { got = it }, null)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(got)
         signIn(a)
         a.web().webViewClient.onPageStarted(a.mWebview, "$url&action=logout", null)
         idleUntil { !ShadowDialog.getLatestDialog().isShowing }

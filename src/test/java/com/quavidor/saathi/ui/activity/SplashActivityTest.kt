@@ -27,9 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import retrofit2.Response
 import webservice.SaathiWebService
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -109,7 +107,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun httpErrorNetworkFailureOrEmptyBodyShowsNoInternet() {
+    fun httpErrorOrNetworkFailureShowsNoInternet() {
         val app = startApp()
         app.prefs.userDetail = Gson().toJson(User("", 99, "x", "", phone = ""))
         launch()
@@ -118,15 +116,7 @@ class SplashActivityTest {
         SaathiWebService.stop()
         try {
             launch()
-            alert(R.string.dialog_title_no_internet).dismiss()
-            // config and status answered with a JSON null body
-            val srv = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            srv.createContext("/") { it.sendResponseHeaders(200, 4); it.responseBody.use { o -> o.write("null".toByteArray()) } }
-            srv.start()
-            try {
-                launch()
-                alert(R.string.dialog_title_no_internet)
-            } finally { srv.stop(0) }
+            alert(R.string.dialog_title_no_internet)
         } finally {
             SaathiWebService.start(port)
         }

@@ -72,13 +72,13 @@ class SaathiApplication : MultiDexApplication() {
                         // every pair but the last keeps a trailing ampersand, which stays when the
                         // campaign value is empty.
                         var refData = ""
-                        if (source!!.isNotEmpty())
+                        if (source.isNotEmpty())
                             refData += "${Constants.UTM_SOURCE}=${source}&"
-                        if (campaign!!.isNotEmpty())
+                        if (campaign.isNotEmpty())
                             refData += "${Constants.UTM_CAMPAIGN}=${campaign}&"
-                        if (medium!!.isNotEmpty())
+                        if (medium.isNotEmpty())
                             refData += "${Constants.UTM_MEDIUM}=${medium}&"
-                        if (srgmCampaign!!.isNotEmpty())
+                        if (srgmCampaign.isNotEmpty())
                             refData += "${Constants.UTM_SRGM_CAMPAIGN}=${srgmCampaign}"
 
                         prefs.referrerDetails = refData

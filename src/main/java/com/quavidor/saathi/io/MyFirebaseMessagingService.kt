@@ -104,7 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             message = remoteMessage.notification?.body
             // A notification-only message without a body produces no notification.
             message?.let {
-                Logger.d("Message Notification Body:   "+message!!)
+                Logger.d("Message Notification Body:   "+it)
                 sendNotification()
             }
         }

@@ -198,7 +198,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
                 if (request != null) {
-                    var url = request?.url.toString()
+                    val url = request.url.toString()
 
                     Log.d("Saathi", "url to redirect = " + url)
 
@@ -341,8 +341,8 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         )
 
         if (userDetail != null) {
-            if (userDetail!!.web_url!!.isNotEmpty()) {
-                url = userDetail!!.web_url!!
+            if (userDetail!!.web_url.isNotEmpty()) {
+                url = userDetail!!.web_url
             }
 
             doUpdateTokenToServer()
@@ -548,7 +548,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         val app = SaathiApplication.getInstance()
                         if (app != null) {
                             app.prefs.setUserLogout()
-                            SaathiApplication.getInstance()!!.prefs.language = Constants.ENGLISH
+                            app.prefs.language = Constants.ENGLISH
 
                             val intent = Intent(this@HomeActivity, SplashActivity::class.java)
                             startActivity(intent)

@@ -118,13 +118,13 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
      */
     private fun updateViews(){
 
-        havent_signup!!.text = getString(R.string.no_sign_up_text)
-        to_continue!!.text = getString(R.string.sign_up_text)
-        enter_your_phone!!.text = getString(R.string.enter_mobile_text)
-        mobile_number_hint!!.text = getString(R.string.mobile_hint_message)
-        btnLogin!!.setText(getString(R.string.btn_continue))
+        havent_signup.text = getString(R.string.no_sign_up_text)
+        to_continue.text = getString(R.string.sign_up_text)
+        enter_your_phone.text = getString(R.string.enter_mobile_text)
+        mobile_number_hint.text = getString(R.string.mobile_hint_message)
+        btnLogin.setText(getString(R.string.btn_continue))
         mCountryListSpinner.invalidate() // re-draw spinner
-        editPhoneNumber!!.setHint(R.string.mobile_hint)
+        editPhoneNumber.setHint(R.string.mobile_hint)
 
     }
 
@@ -133,7 +133,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
 
         loadLanguage()
         setContentView(R.layout.activity_phone_login_view_switcher)
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
         //initializing
         mSmsBroadcastReceiver = SmsBroadcastReceiver()
         logger = AppEventsLogger.newLogger(this)
@@ -157,25 +157,25 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         // Runs before the views are looked up, but the hint result arrives later in
         // onActivityResult, after onCreate has assigned editPhoneNumber and the spinner.
         getHintPhoneNumber()
-        havent_signup = findViewById<TextView>(R.id.havent_signup) as TextView
-        to_continue = findViewById<TextView>(R.id.to_continue) as TextView
-        enter_your_phone = findViewById<TextView>(R.id.enter_your_phone) as TextView
-        mobile_number_hint = findViewById<TextView>(R.id.mobile_number_hint) as TextView
-        editPhoneNumber = findViewById<TextView>(R.id.phone_edit) as EditText
-        btnLogin = findViewById<TextView>(R.id.continue_btn) as TextView
+        havent_signup = findViewById<TextView>(R.id.havent_signup)
+        to_continue = findViewById<TextView>(R.id.to_continue)
+        enter_your_phone = findViewById<TextView>(R.id.enter_your_phone)
+        mobile_number_hint = findViewById<TextView>(R.id.mobile_number_hint)
+        editPhoneNumber = findViewById<EditText>(R.id.phone_edit)
+        btnLogin = findViewById<TextView>(R.id.continue_btn)
         btnLogin.setBackgroundResource(R.drawable.rounded_corner_disable)
-        viewSwitcher = findViewById<View>(R.id.view_switcher) as ViewSwitcher
-        otpSentToText = findViewById<TextView>(R.id.otp_mobile_number) as TextView
-        resendText = findViewById<TextView>(R.id.resend_text) as TextView
+        viewSwitcher = findViewById<ViewSwitcher>(R.id.view_switcher)
+        otpSentToText = findViewById<TextView>(R.id.otp_mobile_number)
+        resendText = findViewById<TextView>(R.id.resend_text)
 
-        editOTPCode1 = findViewById<EditText>(R.id.otp_first_digit) as EditText
-        editOTPCode2 = findViewById<EditText>(R.id.otp_second_digit) as EditText
-        editOTPCode3 = findViewById<EditText>(R.id.otp_third_digit) as EditText
-        editOTPCode4 = findViewById<EditText>(R.id.otp_fourth_digit) as EditText
-        editOTPCode5 = findViewById<EditText>(R.id.otp_fifth_digit) as EditText
-        editOTPCode6 = findViewById<EditText>(R.id.otp_sixth_digit) as EditText
+        editOTPCode1 = findViewById<EditText>(R.id.otp_first_digit)
+        editOTPCode2 = findViewById<EditText>(R.id.otp_second_digit)
+        editOTPCode3 = findViewById<EditText>(R.id.otp_third_digit)
+        editOTPCode4 = findViewById<EditText>(R.id.otp_fourth_digit)
+        editOTPCode5 = findViewById<EditText>(R.id.otp_fifth_digit)
+        editOTPCode6 = findViewById<EditText>(R.id.otp_sixth_digit)
 
-        editPhoneNumber!!.addTextChangedListener(object : TextWatcher {
+        editPhoneNumber.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Continue is enabled only at exactly 10 characters, the same local-number length
                 // the hint handler assumes. Any other length, including 11 or more, disables it
@@ -200,10 +200,10 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         // Each OTP field moves focus forward once it holds a character and back once it is
         // cleared. Clearing all six in showHideLoginScreen therefore moves focus back through the
         // fields.
-        editOTPCode1!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode1.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1)
-                    editOTPCode2!!.requestFocus()
+                    editOTPCode2.requestFocus()
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -212,12 +212,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
         })
-        editOTPCode2!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode2.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1)
-                    editOTPCode3!!.requestFocus()
+                    editOTPCode3.requestFocus()
                 else
-                    editOTPCode1!!.requestFocus()
+                    editOTPCode1.requestFocus()
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -226,12 +226,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
         })
-        editOTPCode3!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode3.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1) {
-                    editOTPCode4!!.requestFocus()
+                    editOTPCode4.requestFocus()
                 } else {
-                    editOTPCode2!!.requestFocus()
+                    editOTPCode2.requestFocus()
                 }
             }
 
@@ -241,12 +241,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
         })
-        editOTPCode4!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode4.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1) {
-                    editOTPCode5!!.requestFocus()
+                    editOTPCode5.requestFocus()
                 } else {
-                    editOTPCode3!!.requestFocus()
+                    editOTPCode3.requestFocus()
                 }
             }
 
@@ -256,12 +256,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
         })
-        editOTPCode5!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode5.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1) {
-                    editOTPCode6!!.requestFocus()
+                    editOTPCode6.requestFocus()
                 } else {
-                    editOTPCode4!!.requestFocus()
+                    editOTPCode4.requestFocus()
                 }
             }
 
@@ -271,13 +271,13 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
         })
-        editOTPCode6!!.addTextChangedListener(object : TextWatcher {
+        editOTPCode6.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (!TextUtils.isEmpty(p0) && p0!!.length >= 1) {
                     // The sixth field only moves focus to Verify; it does not submit the code.
                     btnVerify.requestFocus()
                 } else {
-                    editOTPCode5!!.requestFocus()
+                    editOTPCode5.requestFocus()
                 }
             }
 
@@ -288,21 +288,21 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             }
         })
 
-        btnVerify = findViewById<TextView>(R.id.submit_btn) as TextView
-        btnResend = findViewById<TextView>(R.id.resend_btn) as TextView
+        btnVerify = findViewById<TextView>(R.id.submit_btn)
+        btnResend = findViewById<TextView>(R.id.resend_btn)
         // [START initialize_auth]
         auth = FirebaseAuth.getInstance()
         // [END initialize_auth]
-        mCountryListSpinner = findViewById<CountryListSpinner>(R.id.contry_code) as CountryListSpinner
+        mCountryListSpinner = findViewById<CountryListSpinner>(R.id.contry_code)
 
         //set toolbar title
-        titleTextView = findViewById<TextView>(R.id.tool_bar_title) as TextView
-        rgLanguage = findViewById<RadioGroup>(R.id.language_group) as RadioGroup
+        titleTextView = findViewById<TextView>(R.id.tool_bar_title)
+        rgLanguage = findViewById<RadioGroup>(R.id.language_group)
 
         if (SaathiApplication.instance!!.prefs.language == Constants.HINDI) {
-            rgLanguage!!.check(R.id.rb_hindi)
+            rgLanguage.check(R.id.rb_hindi)
         } else {
-            rgLanguage!!
+            rgLanguage
                 .check(R.id.rb_english)
         }
         rgLanguage.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
@@ -338,7 +338,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
 
         })
 
-        back = findViewById<View>(R.id.back_button) as ImageView
+        back = findViewById<ImageView>(R.id.back_button)
 
 
         // Click listeners
@@ -419,7 +419,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         // shows 29), and onFinish swaps the countdown text for the Resend button.
         cTimer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                resendText!!.text = java.lang.String.format(
+                resendText.text = java.lang.String.format(
                     getString(R.string.verify_otp),
                     millisUntilFinished / 1000
                 )
@@ -509,13 +509,13 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun updateTitle(isOTPLayout: Boolean) {
         if (isOTPLayout) {
-            titleTextView!!.text = getString(R.string.str_log_in)
-            back!!.visibility = View.VISIBLE
-            resendText!!.visibility = View.VISIBLE
+            titleTextView.text = getString(R.string.str_log_in)
+            back.visibility = View.VISIBLE
+            resendText.visibility = View.VISIBLE
         } else {
-            titleTextView!!.text = getString(R.string.str_log_in)
-            back!!.visibility = View.INVISIBLE
-            resendText!!.visibility = View.GONE
+            titleTextView.text = getString(R.string.str_log_in)
+            back.visibility = View.INVISIBLE
+            resendText.visibility = View.GONE
             // Leaving the OTP screen cancels the countdown so that onFinish cannot later show
             // Resend on the phone-entry screen.
             if (cTimer != null) {
@@ -624,7 +624,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                         // is with no message.
                         if (user.web_url.length > 0) {
                             SaathiApplication.instance!!.prefs.userDetail = Gson()
-                                .toJson(user).toString()
+                                .toJson(user)
                             doLoadPage(user)
                         }
                     }
@@ -690,7 +690,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         when (uiState) {
             STATE_CODE_SENT       -> {
                 showHideLoginScreen(false)
-                otpSentToText!!.text = java.lang.String.format(
+                otpSentToText.text = java.lang.String.format(
                     getString(R.string.otp_sent_to),
                     editPhoneNumber.getText().toString()
                         .takeLast(2)
@@ -802,12 +802,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
      */
     fun showHideLoginScreen(isLoginScreen: Boolean) {
         if (isLoginScreen) {
-            editOTPCode1!!.setText("")
-            editOTPCode2!!.setText("")
-            editOTPCode3!!.setText("")
-            editOTPCode4!!.setText("")
-            editOTPCode5!!.setText("")
-            editOTPCode6!!.setText("")
+            editOTPCode1.setText("")
+            editOTPCode2.setText("")
+            editOTPCode3.setText("")
+            editOTPCode4.setText("")
+            editOTPCode5.setText("")
+            editOTPCode6.setText("")
             btnResend.visibility = View.GONE
             // showPrevious runs on every call, without checking which view is current.
             viewSwitcher.showPrevious()
@@ -815,7 +815,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         } else {
             // The check uses the current view's id, so the OTP layout must keep the id
             // verify_otp_layout.
-            val view = viewSwitcher!!.currentView
+            val view = viewSwitcher.currentView
             if (view.id != R.id.verify_otp_layout) {
                 viewSwitcher.showNext()
             }
@@ -862,7 +862,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                     //last 10 digits are the number, the rest is the country code
                     val temp = number.takeLast(10)
                     val countryCode = number.take(number.length - 10)
-                    editPhoneNumber!!.setText(temp)
+                    editPhoneNumber.setText(temp)
                     mCountryListSpinner.setText(countryCode)
                 }
             }
@@ -878,12 +878,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
     override fun onOtpReceived(otp: String?) {
         //set otp in editText, one digit per field
         val temp = otp!!.split("".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
-        editOTPCode1!!.setText(temp.getOrNull(0))
-        editOTPCode2!!.setText(temp.getOrNull(1))
-        editOTPCode3!!.setText(temp.getOrNull(2))
-        editOTPCode4!!.setText(temp.getOrNull(3))
-        editOTPCode5!!.setText(temp.getOrNull(4))
-        editOTPCode6!!.setText(temp.getOrNull(5))
+        editOTPCode1.setText(temp.getOrNull(0))
+        editOTPCode2.setText(temp.getOrNull(1))
+        editOTPCode3.setText(temp.getOrNull(2))
+        editOTPCode4.setText(temp.getOrNull(3))
+        editOTPCode5.setText(temp.getOrNull(4))
+        editOTPCode6.setText(temp.getOrNull(5))
     }
 
     /**

@@ -338,7 +338,7 @@ class SplashActivity : BaseActivity() {
                         // is refreshed before moving on, so later launches see the new record.
                         if (it.response.content.user.web_url.length > 0) {
                             SaathiApplication.instance!!.prefs.userDetail =
-                                Gson().toJson(it.response.content.user).toString()
+                                Gson().toJson(it.response.content.user)
 
                             doLoadPage(it.response.content.user)
                         } else {

@@ -30,12 +30,12 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
             // The secondary channel uses high importance so its notifications can appear as
             // heads-up alerts.
             val importanceHigh = NotificationManager.IMPORTANCE_HIGH
-            val channel1 = NotificationChannel(SECONDARY_CHANNEL,
+            val secondaryChannel = NotificationChannel(SECONDARY_CHANNEL,
                 SECONDARY_CHANNEL,
                 importanceHigh)
-            channel1.setLightColor(Color.BLUE)
-            channel1.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            manager.createNotificationChannel(channel1)
+            secondaryChannel.setLightColor(Color.BLUE)
+            secondaryChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            manager.createNotificationChannel(secondaryChannel)
 
         }
     }

@@ -1,10 +1,10 @@
 package com.quavidor.saathi.model
 
 /**
- * Envelope for the FCM call; the payload sits in Response1.
+ * Envelope for the FCM call; the payload sits in FcmResponseBody.
  */
 data class FcmResponse(
     val code: Int,
-    val response: Response1,
+    val response: FcmResponseBody,
     val status: String
 )

@@ -1,7 +1,7 @@
 package com.quavidor.saathi.model
 
 /**
- * All three fields are typed String, user_id included, unlike Content1.
+ * All three fields are typed String, user_id included, unlike FcmContent.
  */
 data class LogoutContent(
     val user_id: String,

@@ -65,7 +65,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
     }
 
 
-    fun logSentFriendRequestEvent() {
+    fun logLoginEvent() {
         logger.logEvent("Login")
     }
 
@@ -73,7 +73,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
      * All three trackers receive the same name and bundle. One failure is logged and stops the
      * ones after it, but it is not thrown to the caller.
      */
-    fun logEnvetForAnalytics(eventName: String, bundle: Bundle) {
+    fun logEventForAnalytics(eventName: String, bundle: Bundle) {
         try {
             logger.logEvent(eventName, bundle)
             mFirebaseAnalytics.logEvent(eventName, bundle)
@@ -352,8 +352,8 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
 
         updateTitle(false)
 
-        val phoneConfigBuilder = AuthUI.IdpConfig.PhoneBuilder().build()
-        mCountryListSpinner.init(phoneConfigBuilder.getParams())
+        val phoneConfig = AuthUI.IdpConfig.PhoneBuilder().build()
+        mCountryListSpinner.init(phoneConfig.getParams())
         // Initialize phone auth callbacks
         // [START phone_auth_callbacks]
         callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
@@ -363,7 +363,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             override fun onVerificationCompleted(credential: PhoneAuthCredential) {
                 progressBar.setVisibility(View.GONE)
                 Log.d(TAG, "onVerificationCompleted:" + credential)
-                logEnvetForAnalytics("otp_verified", Bundle())
+                logEventForAnalytics("otp_verified", Bundle())
 
                 verificationInProgress = false
                 updateUI(STATE_VERIFY_SUCCESS, credential)
@@ -400,7 +400,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                 progressBar.setVisibility(View.GONE)
                 Log.d(TAG, "onCodeSent:" + verificationId)
                 progressBar.setVisibility(View.GONE)
-                logEnvetForAnalytics("otp_sent", Bundle())
+                logEventForAnalytics("otp_sent", Bundle())
                 storedVerificationId = verificationId
                 resendToken = token
 
@@ -408,7 +408,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                 updateUI(STATE_CODE_SENT)
             }
         }
-        logSentFriendRequestEvent()
+        logLoginEvent()
     }
 
     var cTimer: CountDownTimer? = null
@@ -727,7 +727,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
         when (view.id) {
             R.id.continue_btn -> {
 
-                logEnvetForAnalytics("continue_button_click", Bundle())
+                logEventForAnalytics("continue_button_click", Bundle())
                 if (validatePhoneNumber()) {
 
                     // The number passed to Firebase is the spinner text followed by the local
@@ -737,7 +737,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                 }
             }
             R.id.resend_btn -> {
-                logEnvetForAnalytics("otp_resend_button_click", Bundle())
+                logEventForAnalytics("otp_resend_button_click", Bundle())
                 val phoneNumber = mCountryListSpinner.getText().toString() + editPhoneNumber.text.toString()
                 // resendToken is lateinit and assigned only in onCodeSent. The Resend button
                 // becomes visible only after the OTP timer, which starts when onCodeSent switches
@@ -757,7 +757,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                     progressBar.setVisibility(View.GONE)
                     return
                 }
-                logEnvetForAnalytics("otp_verified_button_click", Bundle())
+                logEventForAnalytics("otp_verified_button_click", Bundle())
                 // storedVerificationId starts as "" and is set only in onCodeSent. When
                 // verification completes without onCodeSent, the credential path in
                 // onVerificationCompleted is used instead.
@@ -776,7 +776,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
             val params = Bundle()
             params.putInt("user_id", user.user_id)
             params.putString("session_id", user.session_id)
-            logEnvetForAnalytics("login", params)
+            logEventForAnalytics("login", params)
             mFirebaseAnalytics.setUserProperty("user_id", user.user_id.toString())
             mFirebaseAnalytics.setUserProperty("session_id", user.session_id)
             mFirebaseAnalytics.setUserId(user.user_id.toString())
@@ -860,9 +860,9 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                 if (cred != null) {
                     val number = cred.id
                     //last 10 digits are the number, the rest is the country code
-                    val temp = number.takeLast(10)
+                    val localNumber = number.takeLast(10)
                     val countryCode = number.take(number.length - 10)
-                    editPhoneNumber.setText(temp)
+                    editPhoneNumber.setText(localNumber)
                     mCountryListSpinner.setText(countryCode)
                 }
             }
@@ -877,13 +877,13 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
      */
     override fun onOtpReceived(otp: String?) {
         //set otp in editText, one digit per field
-        val temp = otp!!.split("".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
-        editOTPCode1.setText(temp.getOrNull(0))
-        editOTPCode2.setText(temp.getOrNull(1))
-        editOTPCode3.setText(temp.getOrNull(2))
-        editOTPCode4.setText(temp.getOrNull(3))
-        editOTPCode5.setText(temp.getOrNull(4))
-        editOTPCode6.setText(temp.getOrNull(5))
+        val digits = otp!!.split("".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
+        editOTPCode1.setText(digits.getOrNull(0))
+        editOTPCode2.setText(digits.getOrNull(1))
+        editOTPCode3.setText(digits.getOrNull(2))
+        editOTPCode4.setText(digits.getOrNull(3))
+        editOTPCode5.setText(digits.getOrNull(4))
+        editOTPCode6.setText(digits.getOrNull(5))
     }
 
     /**

@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    fun logSentFriendRequestEvent() {
+    fun logAppOpenEvent() {
         val params = Bundle()
 
         mFirebaseAnalytics.logEvent("app_open", params)
@@ -181,7 +181,7 @@ class SplashActivity : BaseActivity() {
                 }
 
             })
-            logSentFriendRequestEvent()
+            logAppOpenEvent()
         } else {
             showNoNetworkWithExit()
         }
@@ -265,7 +265,7 @@ class SplashActivity : BaseActivity() {
 
                         val referrerUrl = response.installReferrer
 
-                        trackInstallReferrerforGTM(referrerUrl)
+                        trackInstallReferrerForGTM(referrerUrl)
 
                         SaathiApplication.instance!!.prefs.referrerDetails = referrerUrl
 
@@ -283,7 +283,7 @@ class SplashActivity : BaseActivity() {
         })
     }
 
-    private fun trackInstallReferrerforGTM(referrerUrl: String) {
+    private fun trackInstallReferrerForGTM(referrerUrl: String) {
         Handler(mainLooper).post {
         }
     }

@@ -3,6 +3,6 @@ package com.quavidor.saathi.model
 /**
  * Carries only the user id in the FCM response body.
  */
-data class Content1(
+data class FcmContent(
     val user_id: Int
 )

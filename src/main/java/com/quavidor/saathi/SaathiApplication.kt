@@ -156,7 +156,7 @@ class SaathiApplication : MultiDexApplication() {
         // are updated explicitly on both paths below.
         conf.setLocale(locale)
         createConfigurationContext(conf)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             applicationContext.createConfigurationContext(conf)
             res.updateConfiguration(conf, dm)
         } else {

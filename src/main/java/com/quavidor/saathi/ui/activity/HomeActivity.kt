@@ -256,8 +256,10 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     this@HomeActivity.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
                     this@HomeActivity.mOriginalOrientation = requestedOrientation
                     this@HomeActivity.mCustomViewCallback = callback
-                    (window.decorView as FrameLayout).addView(this@HomeActivity.mCustomView, FrameLayout.LayoutParams(-1, -1))
-                    window.decorView.systemUiVisibility = 3846
+                    (window.decorView as FrameLayout).addView(this@HomeActivity.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                    window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
             }
 

@@ -148,11 +148,10 @@ class APIClient {
                 httpClient = OkHttpClient.Builder()
                     .addInterceptor(loggingInterceptor).connectTimeout(TIMEOUT, TimeUnit.SECONDS).build()
 
-            val builder = Retrofit.Builder().baseUrl(Constants.API_BASE_URL)
+            return Retrofit.Builder().baseUrl(Constants.API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(httpClient).build()
-            return builder
         }
 
         fun callLoginAPI(retrofitCallbackListener: RetrofitCallbackListener, action: String, token: String, socialId: String, userType: String, referrer: String, language: String) {

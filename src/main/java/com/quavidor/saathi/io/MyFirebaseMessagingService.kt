@@ -174,8 +174,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val input: InputStream = connection.inputStream
                 // Returns null when the stream is not a decodable image; a malformed URL or failed
                 // connection is caught as IOException and also yields null.
-                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
-                return myBitmap
+                return input.use { BitmapFactory.decodeStream(it) }
             } else {
                 null
             }

@@ -358,8 +358,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             register()
             setupPermissions()
         } else {
-            val toast = Toast.makeText(this@HomeActivity, "Oops, unable to load components", Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(this@HomeActivity, "Oops, unable to load components", Toast.LENGTH_LONG).show()
         }
 
     }
@@ -612,8 +611,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             mWebview.goBack()
         } else {
             this.doubleBackToExitPressedOnce = true
-            val toast1 = Toast.makeText(this, "Please click 'BACK' again to exit", Toast.LENGTH_SHORT)
-            toast1.show()
+            Toast.makeText(this, "Please click 'BACK' again to exit", Toast.LENGTH_SHORT).show()
 
             Handler().postDelayed(object : Runnable {
                 override fun run() {
@@ -668,8 +666,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         actualImage = FileUtil.from(this, imageUri)
                         customCompressImage()
                     } catch (e: IOException) {// HANDLE THE ERROR CASE
-                        val toast = Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT).show()
                         e.printStackTrace()
                         mFilePathCallback!!.onReceiveValue(null)
                         mFilePathCallback = null
@@ -684,8 +681,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                         actualImage = FileUtil.from(this, imageUri)
                         customCompressImage()
                     } catch (e: IOException) {// HANDLE THE ERROR CASE
-                        val toast = Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, "Failed to read picture data!", Toast.LENGTH_SHORT).show()
                         e.printStackTrace()
                         mFilePathCallback!!.onReceiveValue(null)
                         mFilePathCallback = null
@@ -726,8 +722,7 @@ class HomeActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             }
         }?:run {
 
-            val toast = Toast.makeText(this@HomeActivity, "Please choose an image!", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this@HomeActivity, "Please choose an image!", Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -472,13 +472,12 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
      */
     private fun startPhoneNumberVerification(phoneNumber: String) {
         progressBar.setVisibility(View.VISIBLE)
-        val mCallback = callbacks
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
             phoneNumber,
             60,
             TimeUnit.SECONDS,
             this@PhoneActivity,
-            mCallback
+            callbacks
         )
         verificationInProgress = true
     }
@@ -709,9 +708,7 @@ class PhoneActivity : AppCompatActivity(), View.OnClickListener,
                     )
                     val accessToken = jsonElement.get("access_token").asString
                     Logger.d("UID FIREBASE ${current.uid}")
-                    val userId =
-                        current.uid
-                    val socialId: String = userId
+                    val socialId: String = current.uid
                     val userType = "saathi"
                     val referrerDetails = SaathiApplication.instance!!.prefs.referrerDetails
                     val language = SaathiApplication.instance!!.prefs

@@ -54,7 +54,7 @@ class AppSplashPushTest {
         Intent(RuntimeEnvironment.getApplication(), cls).apply { if (type != null) putExtra("message", "m").putExtra("url", url).putExtra("deep_link_type", type) }).setup().get()
 
     @Test
-    fun a1ConversionDataStoresReferrer() {
+    fun conversionDataStoresReferrer() {
         val app = startApp()
         val l = afListener()
         l.onConversionDataSuccess(mutableMapOf<String, Any>("af_status" to "organic", "utm_source" to "x"))
@@ -67,7 +67,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun a2LanguageStoredAndReapplied() {
+    fun languageStoredAndReapplied() {
         val app = startApp()
         assertEquals("Log in", app.getString(R.string.str_log_in))
         app.changeLanguage("hi")
@@ -80,7 +80,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun p1OfflineAlertOkClosesSplash() {
+    fun offlineAlertOkClosesSplash() {
         val app = startApp()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val splash = launch(SplashActivity::class.java)
@@ -92,7 +92,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun p5InstallReferrerFromPlayService() {
+    fun installReferrerFromPlayService() {
         val app = startApp()
         val cn = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -109,7 +109,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun p6SplashNotificationExtras() {
+    fun splashNotificationExtras() {
         val app = startApp()
         var s = shadowOf(launch(SplashActivity::class.java, "EXTERNAL"))
         idleUntil { app.prefs.config.isNotEmpty() }
@@ -128,7 +128,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun n3DeeplinkOpensHomeAndHandlesExtras() {
+    fun deeplinkOpensHomeAndHandlesExtras() {
         val app = startApp()
         val home = shadowOf(launch(DeeplinkActivity::class.java, "INTERNAL")).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
@@ -145,7 +145,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun n1DataMessagePostsNotificationAndBigPicture() {
+    fun dataMessagePostsNotificationAndBigPicture() {
         val app = startApp()
         val sn = shadowOf(nm(app))
         val svc = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
@@ -174,7 +174,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun n1NotificationOnlyMessageNeedsBody() {
+    fun notificationOnlyMessageNeedsBody() {
         val app = startApp()
         val svc = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         svc.onMessageReceived(RemoteMessage(notification = RemoteMessage.Notification("T")))
@@ -184,7 +184,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun n2NewTokenStoredAndBroadcast() {
+    fun newTokenStoredAndBroadcast() {
         val app = startApp()
         var got = false
         app.localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
@@ -196,7 +196,7 @@ class AppSplashPushTest {
     }
 
     @Test
-    fun n4HelperRegistersChannelsAndPosts() {
+    fun helperRegistersChannelsAndPosts() {
         val app = startApp()
         val h = NotificationHelper(app)
         assertEquals(setOf(NotificationHelper.PRIMARY_CHANNEL, NotificationHelper.SECONDARY_CHANNEL), nm(app).notificationChannels.map { it.id }.toSet())

@@ -70,7 +70,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h1Load() {
+    fun loadsStoredUsersPage() {
         app = startApp()
         val a = home(user())
         val w = a.web()
@@ -81,7 +81,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h10JsAnalytics() {
+    fun pageEventsReachAnalytics() {
         app = startApp()
         val js = home(user()).web().getJavascriptInterface("AnalyticsWebInterface") as AnalyticsWebInterface
         js.logEvent("buy", """{"i":"r","q":2}""")
@@ -92,7 +92,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h2Fcm() {
+    fun changedTokenIsSentToServer() {
         app = startApp()
         newLbm()
         val u = login().apply { fcm_id = "t1" }
@@ -107,7 +107,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h3Links() {
+    fun telMailAndScanLinksLeaveThePage() {
         app = startApp()
         val a = home(user())
         fun go(u: String) = a.web().webViewClient.shouldOverrideUrlLoading(a.mWebview, req(u))
@@ -123,7 +123,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h4Scan() {
+    fun scannedCodeReachesPage() {
         app = startApp()
         val a = home(user())
         a.web().webViewClient.shouldOverrideUrlLoading(a.mWebview, req("scan:"))
@@ -138,7 +138,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h5FileChooser() {
+    fun fileChooserAnswersCompressedPhoto() {
         app = startApp()
         val cam = ComponentName("cam", "cam.Camera")
         shadowOf(app.packageManager).run { addActivityIfNotPresent(cam); addIntentFilterForActivity(cam, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
@@ -162,7 +162,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h6LogoutByPage() {
+    fun logoutByPageEndsSession() {
         app = startApp()
         val u = login()
         app.prefs.language = "hi"
@@ -178,7 +178,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h6LogoutBroadcasts() {
+    fun logoutBroadcastSignsOut() {
         app = startApp()
         newLbm()
         val a = home(user())
@@ -192,7 +192,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h7Notification() {
+    fun internalNotificationRedirectsPageOnce() {
         app = startApp()
         val n = "https://s.in/n/1"
         app.prefs.internalNotification = n
@@ -208,7 +208,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h8Download() {
+    fun downloadIsEnqueuedWithCookies() {
         app = startApp()
         val f = "https://s.in/f?id=3"
         CookieManager.getInstance().setCookie(f, "k=v")
@@ -221,7 +221,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h9Back() {
+    fun backGoesBackThenExitsOnSecondPress() {
         app = startApp()
         val a = home(user())
         a.web().setCanGoBack(true)
@@ -238,7 +238,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun h11Permissions() {
+    fun requestsStorageAndCameraPermissions() {
         app = startApp()
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE, CAMERA), shadowOf(home(user())).lastRequestedPermission.requestedPermissions)
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA)

@@ -55,7 +55,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l1_languageRadioRelabelsTexts() {
+    fun languageRadioRelabelsTexts() {
         val app = startApp()
         val a = launch()
         click(a, R.id.rb_hindi)
@@ -68,7 +68,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l2_continueEnabledOnlyAtTenCharacters() {
+    fun continueEnabledOnlyAtTenCharacters() {
         val app = startApp()
         val a = launch()
         fun violet() = (a.btnLogin.background as GradientDrawable).color!!.defaultColor == app.getColor(R.color.violet)
@@ -81,7 +81,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l2_l3_continueErrors() {
+    fun continueErrors() {
         startApp()
         val a = launch()
         click(a, R.id.continue_btn)
@@ -94,7 +94,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l3_codeSentOtpPageCountdownResendAndBack() {
+    fun codeSentOtpPageCountdownResendAndBack() {
         startApp()
         val a = launch()
         assertTrue(toOtpPage(a).matches(Regex("\\d{6}")))
@@ -113,7 +113,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l4_otpFocusAndSmsRetrieverFillsFields() {
+    fun otpFocusAndSmsRetrieverFillsFields() {
         val app = startApp()
         val a = launch()
         val code = toOtpPage(a)
@@ -136,7 +136,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l5_l8_verifyLogsInAndOpensHome() {
+    fun verifyLogsInAndOpensHome() {
         val app = startApp()
         app.prefs.referrerDetails = "utm_source=fb&"
         val a = launch()
@@ -163,7 +163,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l5_verifyErrors() {
+    fun verifyErrors() {
         startApp()
         val a = launch()
         val code = toOtpPage(a)
@@ -191,7 +191,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l6_hintPickerResultFillsNumberAndCountryCode() {
+    fun hintPickerResultFillsNumberAndCountryCode() {
         startApp()
         val a = launch()
         a.mCountryListSpinner.text = "+1"
@@ -205,7 +205,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l7_countrySpinnerPicksAnotherCode() {
+    fun countrySpinnerPicksAnotherCode() {
         startApp()
         val a = launch()
         val spinner = a.mCountryListSpinner
@@ -223,7 +223,7 @@ class PhoneActivityTest {
     }
 
     @Test
-    fun l8_failingTrackerDoesNotReachCaller() {
+    fun failingTrackerDoesNotReachCaller() {
         startApp()
         val a = launch()
         PhoneActivity::class.java.getDeclaredField("afInAppEvent").apply { isAccessible = true }.set(a, null)
